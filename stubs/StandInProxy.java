@@ -68,6 +68,9 @@ public class StandInProxy extends ProxyServer {
 		StandInProxy proxy = new StandInProxy();
 		ProxyServer.setInstance(proxy);
 		proxy.pluginManager = new PluginManager(proxy);
+		if (Arrays.asList(args).contains("--luckperms")) {
+			StandInLuckPerms.install(proxy);
+		}
 		proxy.getPluginsFolder().mkdirs();
 		proxy.pluginManager.detectPlugins(proxy.getPluginsFolder());
 		proxy.pluginManager.loadPlugins();

@@ -120,4 +120,14 @@ public class JobsIT {
 		assertFalse(seen.contains("[R]") || seen.contains("A -> lobby: #"));
 	}
 
+	@Test
+	public void luckPermsPrefixesReplaceTheDefaults() throws Exception {
+		start("--luckperms");
+		expect("LuckPerms found. Hook enabled.");
+		send("lp A prefix &c[Admin] ", "lp A suffix &6*", "lp B prefix &a", "lp B suffix !", "join R lobby staffalerts.receivealerts",
+				"join B games", "join A lobby staffalerts.report staffalerts.staff");
+		expect("[R] " + ALERT + "§c[Admin] A§6* §7connected to §elobby");
+		send("chat A /report B x");
+		expect("[R] " + ALERT + "§c[Admin] A§6* §7reported §aB! §7on §egames");
+	}
 }
