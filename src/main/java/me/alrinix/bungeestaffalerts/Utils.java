@@ -1,5 +1,7 @@
 package me.alrinix.bungeestaffalerts;
 
+import java.util.Objects;
+
 import net.luckperms.api.model.user.User;
 import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.ProxyServer;
@@ -29,7 +31,7 @@ public class Utils {
 	public static String getPrefix(ProxiedPlayer p) {
 		if (Main.getLuckPerms() != null) {
 			User user = Main.getLuckPerms().getPlayerAdapter(ProxiedPlayer.class).getUser(p);
-			return user.getCachedData().getMetaData().getPrefix();
+			return Objects.toString(user.getCachedData().getMetaData().getPrefix(), "");
 		} else {
 			return Config.get().getString("default.prefix");
 		}
@@ -38,7 +40,7 @@ public class Utils {
 	public static String getSuffix(ProxiedPlayer p) {
 		if (Main.getLuckPerms() != null) {
 			User user = Main.getLuckPerms().getPlayerAdapter(ProxiedPlayer.class).getUser(p);
-			return user.getCachedData().getMetaData().getSuffix();
+			return Objects.toString(user.getCachedData().getMetaData().getSuffix(), "");
 		} else {
 			return Config.get().getString("default.suffix");
 		}

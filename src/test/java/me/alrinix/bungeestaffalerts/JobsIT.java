@@ -129,5 +129,10 @@ public class JobsIT {
 		expect("[R] " + ALERT + "§c[Admin] A§6* §7connected to §elobby");
 		send("chat A /report B x");
 		expect("[R] " + ALERT + "§c[Admin] A§6* §7reported §aB! §7on §egames");
+		// C has no LuckPerms prefix or suffix.
+		send("join C games staffalerts.report staffalerts.staffchat staffalerts.staff", "chat C /report A y", "chat C #hi", "quit C");
+		expect("[R] " + ALERT + "C §7reported §c[Admin]");
+		expect("[C] " + ALERT + "§b[SC] C §7(games)");
+		expect("[R] " + ALERT + "C §7disconnected");
 	}
 }
