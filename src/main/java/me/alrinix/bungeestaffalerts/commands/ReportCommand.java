@@ -72,9 +72,8 @@ public class ReportCommand extends Command {
 				return;
 			}
 			if (!Utils.isNullOrBlank(reason)) {
-	            // Despite its name, this holds the time elapsed since the last report.
-	            long timeLeft = (System.currentTimeMillis() - getCooldown(p.getUniqueId()));
-				if (TimeUnit.MILLISECONDS.toSeconds(timeLeft) >= Config.get().getInt("cooldowns.report")) {
+	            long timeElapsed = (System.currentTimeMillis() - getCooldown(p.getUniqueId()));
+				if (TimeUnit.MILLISECONDS.toSeconds(timeElapsed) >= Config.get().getInt("cooldowns.report")) {
 					// The cooldown starts before the alert is sent.
 					this.setCooldown(p.getUniqueId(), System.currentTimeMillis());
 					String msg = Config.get().getString("messages.alerts.report")
@@ -100,7 +99,7 @@ public class ReportCommand extends Command {
 				} else {
 					// Seconds still to wait. With a 60 second cooldown and 45.3 s elapsed,
 					// toSeconds gives 45, so 15 is shown; at 59.9 s it shows "1 second".
-					long cooldown =  Config.get().getInt("cooldowns.report") - TimeUnit.MILLISECONDS.toSeconds(timeLeft);
+					long cooldown =  Config.get().getInt("cooldowns.report") - TimeUnit.MILLISECONDS.toSeconds(timeElapsed);
 					String timeUnit = " seconds";
 					if (cooldown == 1) {
 						timeUnit = " second";
