@@ -26,11 +26,11 @@ public class ReportCommand extends Command {
 	/**
 	 * A value below 1 drops the entry, which then reads back as 0, meaning no cooldown.
 	 */
-	private void setCooldown(UUID player, long l) {
-		if (l < 1) {
+	private void setCooldown(UUID player, long time) {
+		if (time < 1) {
 			cooldowns.remove(player);
 		} else {
-			cooldowns.put(player, l);
+			cooldowns.put(player, time);
 		}
 	}
 	
