@@ -21,8 +21,8 @@ public class Utils {
 		return ChatColor.translateAlternateColorCodes('&', m);
 	}
 	
-	public static boolean isNullOrBlank(String param) {
-	    return param == null || param.trim().length() == 0;
+	public static boolean isNullOrBlank(String text) {
+	    return text == null || text.trim().length() == 0;
 	}
 	
 	/**
